@@ -63,6 +63,7 @@ public final class ExampleHost implements BlockAndTintGetter {
     public ExampleHost(Path gameDirectory) throws Exception {
         this.gameDirectory = gameDirectory;
         Blocks.bootstrap();
+        BuiltInRegistries.BLOCK.bindTags(Map.of()); // no world joined yet: no tags bound
         minecraft = new Minecraft(gameDirectory);
         loadMods();
         loadConfigs(ModConfigEvent.Loading::new);
