@@ -1,14 +1,15 @@
 // Stand-in for Minecraft's MultiPackResourceManager: a resource manager over a list of packs, lowest first.
 package net.minecraft.server.packs.resources;
 
+import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.TreeMap;
 import java.util.function.Predicate;
 import java.util.stream.Stream;
-import java.util.Comparator;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.PackResources;
 import net.minecraft.server.packs.PackType;
@@ -32,7 +33,7 @@ public class MultiPackResourceManager implements ResourceManager {
     public List<Resource> getResourceStack(ResourceLocation location) {
         List<Resource> stack = new ArrayList<>();
         for (PackResources pack : packs) {
-            IoSupplier<java.io.InputStream> supplier = pack.getResource(type, location);
+            IoSupplier<InputStream> supplier = pack.getResource(type, location);
             if (supplier != null) stack.add(new Resource(pack, supplier));
         }
         return stack;

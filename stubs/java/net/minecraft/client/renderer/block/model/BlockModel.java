@@ -7,6 +7,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import java.io.Reader;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.function.Function;
 import net.minecraft.client.renderer.texture.MissingTextureAtlasSprite;
@@ -82,10 +83,10 @@ public class BlockModel implements UnbakedModel {
             float[] from = floats(json.getAsJsonArray("from"));
             float[] to = floats(json.getAsJsonArray("to"));
             for (Map.Entry<String, JsonElement> face : json.getAsJsonObject("faces").entrySet()) {
-                Direction direction = Direction.valueOf(face.getKey().toUpperCase(java.util.Locale.ROOT));
+                Direction direction = Direction.valueOf(face.getKey().toUpperCase(Locale.ROOT));
                 JsonObject faceJson = face.getValue().getAsJsonObject();
                 TextureAtlasSprite sprite = sprites.apply(material(faceJson.get("texture").getAsString()));
-                Direction cullFace = faceJson.has("cullface") ? Direction.valueOf(faceJson.get("cullface").getAsString().toUpperCase(java.util.Locale.ROOT)) : null;
+                Direction cullFace = faceJson.has("cullface") ? Direction.valueOf(faceJson.get("cullface").getAsString().toUpperCase(Locale.ROOT)) : null;
                 int tint = faceJson.has("tintindex") ? faceJson.get("tintindex").getAsInt() : -1;
                 boolean shade = !json.has("shade") || json.get("shade").getAsBoolean();
                 float[] uv = faceJson.has("uv") ? floats(faceJson.getAsJsonArray("uv")) : defaultUv(direction, from, to);
