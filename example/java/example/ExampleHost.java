@@ -227,6 +227,7 @@ public final class ExampleHost implements BlockAndTintGetter {
                 case "config" -> host.reloadConfig();
                 default -> System.err.println("Unknown command: " + command + " (render, reload, config)");
             }
+            // Non-short-circuit, so a pending redraw is always taken.
             if (command.equals("render") | host.minecraft.levelRenderer.takeAllChanged()) {
                 host.render().forEach(System.out::println);
             }
