@@ -51,9 +51,12 @@ class ExampleHostTest {
         game.config("enable_fake_cull_blocks = true");
         host.reloadConfig();
         assertEquals(12, host.render().size(), "each quad gets a backface");
-        game.config("enable_fake_cull_blocks = \"yes\"");
+        game.config("enable_fake_cull_blocks = true", "fake_cull_blocks = []");
         host.reloadConfig();
-        assertEquals(6, host.render().size(), "a bad value gives the default");
+        assertEquals(6, host.render().size(), "no fake-cull blocks");
+        game.config("enable_fake_cull_blocks = true", "fake_cull_blocks = 5");
+        host.reloadConfig();
+        assertEquals(12, host.render().size(), "a bad value gives the default, #c:glass_blocks");
         game.config("enable_fake_cull_blocks = true");
         assertEquals(12, game.start().render().size(), "read on load too");
     }

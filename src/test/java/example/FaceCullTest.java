@@ -8,6 +8,13 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
+import net.minecraft.client.renderer.block.model.BakedQuad;
+import net.minecraft.client.resources.model.BakedModel;
+import net.minecraft.core.BlockPos;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+import net.neoforged.neoforge.client.model.data.ModelData;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -64,6 +71,30 @@ class FaceCullTest {
         return GameDir.at(host.render(), "0 0 0");
     }
 
+    /**
+     * Quad number copy is quad copy - 1's vertices in reverse order, with the vertex element at
+     * mirrored (4 U, 5 V, -1 none) reversed within the quad's own range.
+     */
+    private static void assertBackface(ExampleHost host, int copy, int mirrored) {
+        BlockState glass = Blocks.GLASS.defaultBlockState();
+        BakedModel model = host.minecraft.getBlockRenderer().getBlockModel(glass);
+        List<BakedQuad> quads = model.getQuads(glass, null, RandomSource.create(42L), model.getModelData(host, new BlockPos(0, 0, 0), glass, ModelData.EMPTY), null);
+        int[] front = quads.get(copy - 1).getVertices();
+        int[] back = quads.get(copy).getVertices();
+        float min = Float.MAX_VALUE, max = -Float.MAX_VALUE;
+        for (int i = 0; i < 4 && mirrored >= 0; i++) {
+            min = Math.min(min, Float.intBitsToFloat(front[i * 8 + mirrored]));
+            max = Math.max(max, Float.intBitsToFloat(front[i * 8 + mirrored]));
+        }
+        for (int i = 0; i < 4; i++) {
+            for (int k = 0; k < 8; k++) {
+                int f = front[(3 - i) * 8 + k];
+                if (k == mirrored) assertEquals(min + max - Float.intBitsToFloat(f), Float.intBitsToFloat(back[i * 8 + k]), 1e-6F);
+                else assertEquals(f, back[i * 8 + k]);
+            }
+        }
+    }
+
     @Test
     void fakeCullBlocksGetMirroredBackfaces() throws Exception {
         String uv = "{\"uv\": [0, 0, 8, 4], \"texture\": \"#all\"}";
@@ -71,20 +102,25 @@ class FaceCullTest {
                 .asset("p", "minecraft/models/block/glass.json", "{\"textures\": {\"all\": \"minecraft:block/glass\"}, \"elements\": ["
                         + "{\"from\": [0, 0, 0], \"to\": [16, 16, 16], \"faces\": {\"up\": " + uv + ", \"north\": " + uv + "}},"
                         + "{\"from\": [0, 8, 0], \"to\": [2, 8, 16], \"faces\": {\"up\": " + uv + "}}]}")
+                .asset("p", "t/rule_tiles/north.json", "{\"type\": \"DECAL\", \"texture\": \"t:block/decal\", \"target_blocks\": [\"minecraft:glass\"], \"faces\": [\"north\"]}")
+                .png("p", "t/textures/block/decal.png", 96, 96, (x, y) -> x / 16 == 3 && y / 16 == 2 ? 0xFF204080 : 0)
                 .config("enable_fake_cull_blocks = true");
         ExampleHost host = game.start();
-        String glass = "none minecraft:block/glass ";
-        assertEquals(List.of(glass + "0.000,0.000-0.500,0.250 up", glass + "0.000,0.750-0.500,1.000 down",
-                glass + "0.000,0.000-0.500,0.250 north", glass + "0.500,0.000-1.000,0.250 south",
-                glass + "0.000,0.000-0.500,0.250 up", glass + "0.000,0.750-0.500,1.000 down"), drawn(host));
+        // Each copy keeps its quad's UV range, the rule tile's copy (tile 15: column 3, row 2) its tile.
+        String glass = "none minecraft:block/glass 0.000,0.000-0.500,0.250 ";
+        String tile = "none t:block/decal 0.500,0.333-0.583,0.375 ";
+        assertEquals(List.of(glass + "up", glass + "down", tile + "north", tile + "south", glass + "up", glass + "down"), drawn(host));
+        assertBackface(host, 1, 5);
+        assertBackface(host, 3, 4);
+        assertBackface(host, 5, 5);
 
         game.config("enable_fake_cull_blocks = true", "relative_position_blocks = [\"minecraft:glass\"]");
         host.reloadConfig();
-        assertEquals(glass + "0.000,0.750-0.500,1.000 down", drawn(host).get(1), "the top face's centre lies above the block centre");
-        assertEquals(glass + "0.500,0.000-1.000,0.250 down", drawn(host).get(5), "the thin strip's centre lies to the west");
+        assertBackface(host, 1, 5); // the top face's centre lies above the block centre
+        assertBackface(host, 5, 4); // the thin strip's centre lies to the west
 
         game.config("enable_fake_cull_blocks = true", "invert_backface_blocks = []");
         host.reloadConfig();
-        assertEquals(glass + "0.000,0.000-0.500,0.250 south", drawn(host).get(3));
+        assertBackface(host, 3, -1);
     }
 }

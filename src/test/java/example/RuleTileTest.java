@@ -85,7 +85,9 @@ class RuleTileTest {
                 .asset("p", "t/rule_tiles/b_decal.json", rule("DECAL", "t:block/decal", ", \"target_blocks\": [\"minecraft:glass\"], \"faces\": [\"top\"]"))
                 .asset("p", "t/rule_tiles/c_original.json", rule("DECAL", "t:block/blank", ", \"original_texture\": \"minecraft:block/glass\", \"target_blocks\": [\"minecraft:stone\"], \"faces\": [\"up\"]"))
                 .asset("p", "t/rule_tiles/d_vanilla.json", rule("DECAL", "t:block/blank", ", \"target_blocks\": [\"minecraft:oak_door\"], \"faces\": [\"up\"]"))
-                .asset("p", "t/rule_tiles/e_pane.json", rule("PANE", "t:block/full", ", \"target_blocks\": [\"#c:glass_panes\"], \"match_sprite\": \"minecraft:block/stone\""));
+                .asset("p", "t/rule_tiles/e_pane.json", rule("PANE", "t:block/decal", ", \"target_blocks\": [\"#c:glass_panes\"], \"match_sprite\": \"minecraft:block/stone\""))
+                .asset("p", "t/rule_tiles/f_pane.json", rule("PANE", "t:block/decal", ", \"target_blocks\": [\"#c:glass_panes\"], \"match_sprite\": \"*block/sto*\""))
+                .asset("p", "t/rule_tiles/g_pane.json", rule("PANE", "t:block/full", ", \"target_blocks\": [\"#c:glass_panes\"], \"match_sprite\": \"*block/gla*\""));
         game.png("p", "t/textures/block/full.png", 48, 48, (x, y) -> OPAQUE);
         sheet(game, "t/textures/block/decal.png", 6, 1, new int[]{3, 2});
         sheet(game, "t/textures/block/blank.png", 6, 1);
@@ -105,7 +107,7 @@ class RuleTileTest {
         assertEquals(List.of("up t:block/decal " + tile(3, 2, 6) + " up"), lines(drawn, "5 0 0", "up"));
         assertEquals(List.of("up minecraft:block/glass 0.000,0.000-1.000,1.000 up"), lines(drawn, "7 0 0", "up"), "empty tile: original_texture");
         assertEquals("minecraft:block/oak_door", lines(drawn, "9 0 0", "up").get(0).split(" ")[1], "empty tile, no original: vanilla");
-        assertTrue(GameDir.at(drawn, "11 0 0").stream().allMatch(l -> l.contains(" minecraft:block/glass ")), "match_sprite leaves other sprites");
+        assertTrue(GameDir.at(drawn, "11 0 0").stream().allMatch(l -> l.contains(" t:block/full ")), "match_sprite: only the last rule's wildcard fits");
 
         // A 3D pack: its blocks keep their texturing, glass is excluded from it by the default routing rule.
         game.asset("My 3D Default", "minecraft/.keep", "");

@@ -135,7 +135,7 @@ public class RuleTileBakedModel extends BakedModelWrapper<BakedModel> {
 
     /**
      * The same four vertices in reverse order, so the copy faces the other way. Invert-backface
-     * blocks mirror its U, or its V when the quad faces up or down.
+     * blocks mirror its U, or its V when the quad faces up or down, within the quad's own UV span.
      */
     private static BakedQuad backface(BakedQuad quad, BlockState state) {
         int[] v = quad.getVertices();
@@ -147,7 +147,12 @@ public class RuleTileBakedModel extends BakedModelWrapper<BakedModel> {
         if (TsAssemblyClientConfig.isInvertBackfaceBlock(state)) {
             boolean vertical = facesUpOrDown(quad, state);
             int offset = vertical ? 5 : 4;
-            float sum = vertical ? s.getV0() + s.getV1() : s.getU0() + s.getU1();
+            float min = Float.MAX_VALUE, max = -Float.MAX_VALUE;
+            for (int i = 0; i < 4; i++) {
+                min = Math.min(min, Float.intBitsToFloat(back[i * 8 + offset]));
+                max = Math.max(max, Float.intBitsToFloat(back[i * 8 + offset]));
+            }
+            float sum = min + max;
             for (int i = 0; i < 4; i++) {
                 back[i * 8 + offset] = Float.floatToRawIntBits(sum - Float.intBitsToFloat(back[i * 8 + offset]));
             }

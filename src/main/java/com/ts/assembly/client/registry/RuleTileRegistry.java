@@ -42,9 +42,9 @@ public class RuleTileRegistry {
     }
 
     public static synchronized void registerRule(RuleConfig rule) {
-        if (rule.match_sprite != null && !rule.match_sprite.isEmpty()) {
+        if (rule.match_sprite != null && !rule.match_sprite.isEmpty() && !rule.match_sprite.contains("*")) {
             // Parses early so a malformed exact sprite id throws here, inside the caller's
-            // per-file try, rather than during rendering.
+            // per-file try, rather than during rendering. Wildcard patterns are never parsed.
             LOCATION_CACHE.computeIfAbsent(rule.match_sprite, ResourceLocation::parse);
         }
         RULES.add(rule);
