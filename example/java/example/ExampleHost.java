@@ -155,7 +155,7 @@ public final class ExampleHost implements BlockAndTintGetter {
         List<PackResources> dataPacks = new ArrayList<>(List.of(ServerPacksSource.createVanillaPackSource()));
         ModList.get().getModFiles().forEach(info -> dataPacks.add(new PathPackResources("mod", info.getFile().findResource())));
         TagLoader.bindBlockTags(dataPacks);
-        NeoForge.EVENT_BUS.post(new TagsUpdatedEvent());
+        NeoForge.EVENT_BUS.post(new TagsUpdatedEvent(TagsUpdatedEvent.UpdateCause.CLIENT_PACKET_RECEIVED));
     }
 
     public void reload() {

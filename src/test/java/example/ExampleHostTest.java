@@ -103,7 +103,9 @@ class ExampleHostTest {
         TagLoader.bindBlockTags(List.of(new PathPackResources("test", dir.resolve("datapack"))));
         assertEquals(6, GameDir.at(host.render(), "5 0 0").size(), "matchers keep their answers until the tags event");
         host.minecraft.levelRenderer.takeAllChanged();
-        NeoForge.EVENT_BUS.post(new TagsUpdatedEvent());
+        NeoForge.EVENT_BUS.post(new TagsUpdatedEvent(TagsUpdatedEvent.UpdateCause.SERVER_DATA_LOAD));
+        assertFalse(host.minecraft.levelRenderer.takeAllChanged(), "the integrated server's own event is left alone");
+        NeoForge.EVENT_BUS.post(new TagsUpdatedEvent(TagsUpdatedEvent.UpdateCause.CLIENT_PACKET_RECEIVED));
         assertTrue(host.minecraft.levelRenderer.takeAllChanged(), "the world is redrawn");
         assertEquals(12, GameDir.at(host.render(), "5 0 0").size());
         assertFalse(host.minecraft.levelRenderer.takeAllChanged());

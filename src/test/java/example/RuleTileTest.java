@@ -82,14 +82,14 @@ class RuleTileTest {
         GameDir game = new GameDir(dir).world("0 0 0 minecraft:glass", "1 0 0 minecraft:glass", "0 1 0 minecraft:glass", "1 1 0 minecraft:glass",
                         "5 0 0 minecraft:glass", "7 0 0 minecraft:stone", "9 0 0 minecraft:oak_door", "11 0 0 minecraft:glass_pane")
                 .asset("p", "t/rule_tiles/a_wall.json", rule("COMPOSITE", "t:block/full", ", \"target_blocks\": [\"#c:glass_blocks\"], \"faces\": [\"south\"]"))
-                .asset("p", "t/rule_tiles/b_decal.json", rule("DECAL", "t:block/decal", ", \"target_blocks\": [\"minecraft:glass\"], \"faces\": [\"top\"]"))
+                .asset("p", "tsassembly/rule_tiles/b_decal.json", rule("DECAL", "decal", ", \"target_blocks\": [\"minecraft:glass\"], \"faces\": [\"top\"]"))
                 .asset("p", "t/rule_tiles/c_original.json", rule("DECAL", "t:block/blank", ", \"original_texture\": \"minecraft:block/glass\", \"target_blocks\": [\"minecraft:stone\"], \"faces\": [\"up\"]"))
                 .asset("p", "t/rule_tiles/d_vanilla.json", rule("DECAL", "t:block/blank", ", \"target_blocks\": [\"minecraft:oak_door\"], \"faces\": [\"up\"]"))
-                .asset("p", "t/rule_tiles/e_pane.json", rule("PANE", "t:block/decal", ", \"target_blocks\": [\"#c:glass_panes\"], \"match_sprite\": \"minecraft:block/stone\""))
-                .asset("p", "t/rule_tiles/f_pane.json", rule("PANE", "t:block/decal", ", \"target_blocks\": [\"#c:glass_panes\"], \"match_sprite\": \"*block/sto*\""))
+                .asset("p", "t/rule_tiles/e_pane.json", rule("PANE", "t:block/blank", ", \"target_blocks\": [\"#c:glass_panes\"], \"match_sprite\": \"decal\""))
+                .asset("p", "t/rule_tiles/f_pane.json", rule("PANE", "t:block/blank", ", \"target_blocks\": [\"#c:glass_panes\"], \"match_sprite\": \"*block/sto*\""))
                 .asset("p", "t/rule_tiles/g_pane.json", rule("PANE", "t:block/full", ", \"target_blocks\": [\"#c:glass_panes\"], \"match_sprite\": \"*block/gla*\""));
         game.png("p", "t/textures/block/full.png", 48, 48, (x, y) -> OPAQUE);
-        sheet(game, "t/textures/block/decal.png", 6, 1, new int[]{3, 2});
+        sheet(game, "tsassembly/textures/block/decal.png", 6, 1, new int[]{3, 2});
         sheet(game, "t/textures/block/blank.png", 6, 1);
         ExampleHost host = game.start();
         List<String> drawn = host.render();
@@ -103,8 +103,9 @@ class RuleTileTest {
                 lines(drawn, "1 1 0", "south").stream().skip(1).map(l -> l.split(" ")[2]).toList());
         assertEquals(1, lines(drawn, "0 0 0", "north").size(), "faces: south only");
 
-        // Lone blocks are open on every side: mask 255, tile 15 at column 3, row 2.
-        assertEquals(List.of("up t:block/decal " + tile(3, 2, 6) + " up"), lines(drawn, "5 0 0", "up"));
+        // Lone blocks are open on every side: mask 255, tile 15 at column 3, row 2. The bare texture
+        // name is a local one, though an earlier rule's match_sprite reads the same name as minecraft's.
+        assertEquals(List.of("up tsassembly:block/decal " + tile(3, 2, 6) + " up"), lines(drawn, "5 0 0", "up"));
         assertEquals(List.of("up minecraft:block/glass 0.000,0.000-1.000,1.000 up"), lines(drawn, "7 0 0", "up"), "empty tile: original_texture");
         assertEquals("minecraft:block/oak_door", lines(drawn, "9 0 0", "up").get(0).split(" ")[1], "empty tile, no original: vanilla");
         assertTrue(GameDir.at(drawn, "11 0 0").stream().allMatch(l -> l.contains(" t:block/full ")), "match_sprite: only the last rule's wildcard fits");

@@ -101,8 +101,9 @@ public class BlockMatcher {
             .map(s -> s.toLowerCase(Locale.ROOT))
             .toArray(String[]::new);
 
-        // A pattern of only stars, such as "*" or "#*", adds no rule and so matches nothing.
-        if (tokens.length == 0) {
+        // A pattern of only stars, such as "*" or "#*", adds no rule and so matches nothing; a
+        // prefix with nothing after its stars, such as "stone*", matches on the prefix alone.
+        if (tokens.length == 0 && (prefix.isEmpty() || prefix.equals("#") || prefix.equals("@"))) {
             return;
         }
 
@@ -125,8 +126,8 @@ public class BlockMatcher {
             return;
         }
 
-        // "@prefix*tokens" tests the full id or just the namespace, e.g. "@create*" with token...
-        // none, so it needs at least one token after the star.
+        // "@prefix*tokens" tests the full id or just the namespace, e.g. "@create*" matches every
+        // block whose id starts with "create".
         if (prefix.startsWith("@")) {
             String modPrefix = prefix.substring(1);
             rules.add(state -> {
@@ -147,7 +148,8 @@ public class BlockMatcher {
             String fullId = loc.toString().toLowerCase(Locale.ROOT);
             String path = loc.getPath().toLowerCase(Locale.ROOT);
 
-            if (!prefix.isEmpty() && !fullId.startsWith(prefix.toLowerCase(Locale.ROOT))) {
+            String idPrefix = prefix.toLowerCase(Locale.ROOT);
+            if (!prefix.isEmpty() && !fullId.startsWith(idPrefix) && !path.startsWith(idPrefix)) {
                 return false;
             }
             return matchesSequence(fullId, tokens) || matchesSequence(path, tokens);
@@ -155,11 +157,11 @@ public class BlockMatcher {
     }
 
     /**
-     * Tokens must appear in order without overlap: "a","b" matches "xaxb" but not "bxa". Empty
-     * tokens never reach here from addPattern.
+     * Tokens must appear in order without overlap: "a","b" matches "xaxb" but not "bxa". An empty
+     * token list, from a prefix-only pattern, matches any target.
      */
     public static boolean matchesSequence(String target, String[] tokens) {
-        if (target == null || tokens == null || tokens.length == 0) {
+        if (target == null || tokens == null) {
             return false;
         }
 

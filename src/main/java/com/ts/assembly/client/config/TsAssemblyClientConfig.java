@@ -520,9 +520,10 @@ public class TsAssemblyClientConfig {
                     .map(s -> s.toLowerCase(Locale.ROOT))
                     .toArray(String[]::new);
 
-            // A pattern made only of stars, such as "*" or "#c:**", yields no tokens and is
-            // ignored rather than matching everything.
-            if (tokens.length == 0) return;
+            // A pattern made only of stars, such as "*" or "#*", yields no tokens and is ignored
+            // rather than matching everything. A prefix with no tokens, such as "glass*" or
+            // "#c:**", matches on the prefix alone.
+            if (tokens.length == 0 && (prefix.isEmpty() || prefix.equals("#") || prefix.equals("@"))) return;
 
             if (prefix.startsWith("#")) {
                 String tagPrefix = prefix.substring(1).toLowerCase(Locale.ROOT);
@@ -565,7 +566,7 @@ public class TsAssemblyClientConfig {
                     String fullId = loc.toString().toLowerCase(Locale.ROOT);
                     String path = loc.getPath().toLowerCase(Locale.ROOT);
                     if (!idPrefix.isEmpty()) {
-                        if (!fullId.startsWith(idPrefix)) return false;
+                        if (!fullId.startsWith(idPrefix) && !path.startsWith(idPrefix)) return false;
                     }
                     return matchesSequence(fullId, tokens) || matchesSequence(path, tokens);
                 });
@@ -810,6 +811,9 @@ public class TsAssemblyClientConfig {
     public static class ClientGameEvents {
         @SubscribeEvent
         public static void onTagsUpdated(TagsUpdatedEvent event) {
+            // In a single-player world the integrated server also posts this on its own thread;
+            // only the client's copy, on the render thread, rebuilds and redraws.
+            if (event.getUpdateCause() != TagsUpdatedEvent.UpdateCause.CLIENT_PACKET_RECEIVED) return;
             TsAssemblyClientConfig.bakeCache();
             Minecraft mc = Minecraft.getInstance();
             if (mc.levelRenderer != null) {

@@ -29,9 +29,10 @@ public class RuleTileRegistry {
     private static final List<RuleConfig> RULES = new ArrayList<>();
     /**
      * Parsed locations keyed by raw string. This map is never cleared, so entries survive reloads.
-     * resolveSpriteLocation shares it, so one string maps to whichever parse ran first.
+     * resolveSpriteLocation keeps its own map, as it reads a bare name as a local texture.
      */
     private static final Map<String, ResourceLocation> LOCATION_CACHE = new ConcurrentHashMap<>();
+    private static final Map<String, ResourceLocation> TEXTURE_LOCATION_CACHE = new ConcurrentHashMap<>();
 
     /**
      * Empties only the pending list. BLOCK_RULES keeps serving the old snapshot until rebuildTags
@@ -140,7 +141,7 @@ public class RuleTileRegistry {
      * tsassembly:block/glass.
      */
     public static ResourceLocation resolveSpriteLocation(String textureName) {
-        return LOCATION_CACHE.computeIfAbsent(textureName, name -> {
+        return TEXTURE_LOCATION_CACHE.computeIfAbsent(textureName, name -> {
             if (name.contains(":")) {
                 return ResourceLocation.parse(name);
             } else {

@@ -259,13 +259,13 @@ public class DynamicFaceOcclusionCache {
         float relVMin = Math.max(0.0f, Math.min(1.0f, (vMin - v0) / deltaV));
         float relVMax = Math.max(0.0f, Math.min(1.0f, (vMax - v0) / deltaV));
 
-        // Floor at the start and ceil at the end widen the range to whole pixels, and the clamp
-        // keeps it inside the sprite; for example, relative U 0.25..0.5 on 16 pixels scans columns
-        // 4..8.
+        // Floor at the start and ceil at the end widen the range to whole pixels, the end being
+        // exclusive, and the clamp keeps it inside the sprite; for example, relative U 0.25..0.5 on
+        // 16 pixels scans columns 4..7. A range with no width still scans its one pixel.
         int pxStart = Math.max(0, (int) Math.floor(Math.min(relUMin, relUMax) * spriteWidth));
-        int pxEnd = Math.min(spriteWidth - 1, (int) Math.ceil(Math.max(relUMin, relUMax) * spriteWidth));
+        int pxEnd = Math.min(spriteWidth - 1, Math.max(pxStart, (int) Math.ceil(Math.max(relUMin, relUMax) * spriteWidth) - 1));
         int pyStart = Math.max(0, (int) Math.floor(Math.min(relVMin, relVMax) * spriteHeight));
-        int pyEnd = Math.min(spriteHeight - 1, (int) Math.ceil(Math.max(relVMin, relVMax) * spriteHeight));
+        int pyEnd = Math.min(spriteHeight - 1, Math.max(pyStart, (int) Math.ceil(Math.max(relVMin, relVMax) * spriteHeight) - 1));
 
         for (int y = pyStart; y <= pyEnd; y++) {
             for (int x = pxStart; x <= pxEnd; x++) {

@@ -86,9 +86,14 @@ class TsAssemblyClientConfigTest {
         assertTrue(new BlockMatcher(List.of("minecraft:*pa*e")).matches(pane));
         assertTrue(new BlockMatcher(List.of("@minecraft*pane")).matches(pane));
         assertFalse(new BlockMatcher(List.of("@other*pane")).matches(pane));
-        BlockMatcher stars = new BlockMatcher(List.of("*", "#c:**", "glass*"));
-        assertTrue(stars.isEmpty(), "patterns without a token are dropped");
-        assertFalse(stars.matches(glass));
+        BlockMatcher stars = new BlockMatcher(List.of("*", "#*", "@*"));
+        assertTrue(stars.isEmpty(), "patterns of stars alone are dropped");
+        assertTrue(new BlockMatcher(List.of("glass*")).matches(pane), "a prefix alone");
+        assertFalse(new BlockMatcher(List.of("glass*")).matches(stone));
+        assertTrue(new BlockMatcher(List.of("gla*pane")).matches(pane), "a prefix without the namespace");
+        assertTrue(new com.ts.assembly.client.config.BlockMatcher(List.of("glass*")).matches(pane), "the standalone matcher alike");
+        assertTrue(new com.ts.assembly.client.config.BlockMatcher(List.of("gla*pane")).matches(pane));
+        assertFalse(new com.ts.assembly.client.config.BlockMatcher(List.of("*", "gla*pane")).matches(stone));
     }
 
     @Test
