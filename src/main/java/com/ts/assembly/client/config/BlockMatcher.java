@@ -143,12 +143,12 @@ public class BlockMatcher {
             return;
         }
 
+        String idPrefix = prefix.toLowerCase(Locale.ROOT);
         rules.add(state -> {
             var loc = BuiltInRegistries.BLOCK.getKey(state.getBlock());
             String fullId = loc.toString().toLowerCase(Locale.ROOT);
             String path = loc.getPath().toLowerCase(Locale.ROOT);
 
-            String idPrefix = prefix.toLowerCase(Locale.ROOT);
             if (!prefix.isEmpty() && !fullId.startsWith(idPrefix) && !path.startsWith(idPrefix)) {
                 return false;
             }
