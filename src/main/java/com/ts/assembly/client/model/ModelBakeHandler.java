@@ -62,24 +62,17 @@ public class ModelBakeHandler {
             try {
                 TextureAtlasSprite particle = bm.getParticleIcon(ModelData.EMPTY);
                 if (particle != null)
-                    spriteMap.put(((net.minecraft.client.renderer.texture.SpriteContents) particle.contents()).name(),
-                            particle);
+                    spriteMap.put(particle.contents().name(), particle);
 
                 for (Direction d : Direction.values()) {
                     for (BakedQuad q : bm.getQuads(null, d, rand, ModelData.EMPTY, null)) {
                         if (q.getSprite() != null)
-                            spriteMap.put(
-                                    ((net.minecraft.client.renderer.texture.SpriteContents) q.getSprite()
-                                            .contents()).name(),
-                                    q.getSprite());
+                            spriteMap.put(q.getSprite().contents().name(), q.getSprite());
                     }
                 }
                 for (BakedQuad q : bm.getQuads(null, null, rand, ModelData.EMPTY, null)) {
                     if (q.getSprite() != null)
-                        spriteMap.put(
-                                ((net.minecraft.client.renderer.texture.SpriteContents) q.getSprite().contents())
-                                        .name(),
-                                q.getSprite());
+                        spriteMap.put(q.getSprite().contents().name(), q.getSprite());
                 }
             } catch (Exception ignored) {
             }
