@@ -85,7 +85,7 @@ public class BlockMatcher {
             } else {
                 ResourceLocation blockLoc = ResourceLocation.tryParse(raw);
                 if (blockLoc != null && BuiltInRegistries.BLOCK.containsKey(blockLoc)) {
-                    net.minecraft.world.level.block.Block block = BuiltInRegistries.BLOCK.get(blockLoc);
+                    Block block = BuiltInRegistries.BLOCK.get(blockLoc);
                     rules.add(state -> state.is(block));
                 }
             }

@@ -4,12 +4,16 @@ import com.ts.assembly.client.config.RuleConfig;
 import com.ts.assembly.client.config.TsAssemblyClientConfig;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.texture.AbstractTexture;
+import net.minecraft.client.renderer.texture.MissingTextureAtlasSprite;
 import net.minecraft.client.renderer.texture.TextureAtlas;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.core.Direction;
@@ -109,7 +113,7 @@ public class RuleTileRegistry {
         // string. Empty pieces from leading, trailing or doubled '*' are dropped.
         if (matchSprite.contains("*")) {
             String lowerName = spriteName.toLowerCase(Locale.ROOT);
-            String[] tokens = java.util.Arrays.stream(matchSprite.split("\\*"))
+            String[] tokens = Arrays.stream(matchSprite.split("\\*"))
                     .filter(s -> !s.isEmpty())
                     .map(s -> s.toLowerCase(Locale.ROOT))
                     .toArray(String[]::new);
@@ -122,7 +126,7 @@ public class RuleTileRegistry {
         return quadSprite.contents().name().equals(targetLoc);
     }
 
-    private static boolean matchesFace(java.util.List<String> faces, Direction side) {
+    private static boolean matchesFace(List<String> faces, Direction side) {
         // "all", an empty list or a null list accept every face. A null side also passes, so
         // unculled quads match any face filter.
         if (faces == null || faces.isEmpty() || faces.contains("all")) return true;
@@ -158,7 +162,7 @@ public class RuleTileRegistry {
         if (textureName == null || textureName.isEmpty()) return null;
         try {
             ResourceLocation loc = resolveSpriteLocation(textureName);
-            net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
+            Minecraft mc = Minecraft.getInstance();
             if (mc == null) {
                 return null;
             }
@@ -168,7 +172,7 @@ public class RuleTileRegistry {
             }
             // Falls back to the texture manager when the model manager has no block atlas yet.
             if (atlas == null && mc.getTextureManager() != null) {
-                net.minecraft.client.renderer.texture.AbstractTexture tex = mc.getTextureManager().getTexture(InventoryMenu.BLOCK_ATLAS);
+                AbstractTexture tex = mc.getTextureManager().getTexture(InventoryMenu.BLOCK_ATLAS);
                 if (tex instanceof TextureAtlas ta) {
                     atlas = ta;
                 }
@@ -177,7 +181,7 @@ public class RuleTileRegistry {
                 return null;
             }
             TextureAtlasSprite sprite = atlas.getSprite(loc);
-            if (sprite == null || sprite.contents().name().equals(net.minecraft.client.renderer.texture.MissingTextureAtlasSprite.getLocation())) {
+            if (sprite == null || sprite.contents().name().equals(MissingTextureAtlasSprite.getLocation())) {
                 return null;
             }
             return sprite;

@@ -11,9 +11,11 @@ import com.ts.assembly.client.registry.RuleTileRegistry;
 import com.ts.assembly.client.util.DynamicFaceOcclusionCache;
 
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.Optional;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.server.packs.resources.ResourceManager;
@@ -58,7 +60,7 @@ public class RuleTileReloadListener extends SimpleJsonResourceReloadListener {
         RuleTileRegistry.finishReload();
         
         // 资源包重载后，强制刷新世界渲染，以便即时加载贴合规则！
-        net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
+        Minecraft mc = Minecraft.getInstance();
         if (mc != null && mc.levelRenderer != null) {
             // Rebuilds chunk meshes that were baked with the old rules.
             mc.levelRenderer.allChanged();
@@ -109,7 +111,7 @@ public class RuleTileReloadListener extends SimpleJsonResourceReloadListener {
         RuleConfig.TileMode defaultMode = config.isComposite ? RuleConfig.TileMode.EMPTY :
                 (config.hasOriginalTexture ? RuleConfig.TileMode.ORIGINAL_TEXTURE : RuleConfig.TileMode.FALLBACK_VANILLA);
         for (int c = 0; c < cols; c++) {
-            java.util.Arrays.fill(config.tileModes[c], defaultMode);
+            Arrays.fill(config.tileModes[c], defaultMode);
         }
 
         // PaneEdge 或缺少主纹理时不需要像素分析
