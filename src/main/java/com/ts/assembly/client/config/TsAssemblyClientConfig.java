@@ -373,7 +373,7 @@ public class TsAssemblyClientConfig {
         return cullFacingFullyOccludedSet;
     }
 
-    public static boolean Debug() {
+    public static boolean isDebugEnabled() {
         return enableDebugSet;
     }
 

@@ -55,7 +55,7 @@ public class FallbackModelHelper {
             // Log active pack ids once
             if (!loggedActivePacks) {
                 Set<String> activePacks = TsAssemblyClientConfig.getAllActivePackIds();
-                if (TsAssemblyClientConfig.Debug()) {
+                if (TsAssemblyClientConfig.isDebugEnabled()) {
                     TsAssemblyMod.LOGGER.info("[TsAssembly-Debug] ModelBake activePackIds: {}", activePacks);
                 }
                 loggedActivePacks = true;
@@ -72,7 +72,7 @@ public class FallbackModelHelper {
 
             if (rule == null) return null;
             
-            if (TsAssemblyClientConfig.Debug()) {
+            if (TsAssemblyClientConfig.isDebugEnabled()) {
                 TsAssemblyMod.LOGGER.info("[TsAssembly-Debug] Block: {} matched Rule: [Type: {}, TargetPack: {}, Active: {}]", 
                     blockId, rule.type, rule.targetPack, rule.isPackActive);
             }
