@@ -183,7 +183,7 @@ public class DynamicFaceOcclusionCache {
         }
 
         // 由于浮点数精度，给予轻微的容差。
-        boolean isSolid = totalArea >= 0.999F;
+        boolean isSolid = totalArea >= 1.0F - EPSILON;
         return isSolid ? EvaluationResult.SOLID : EvaluationResult.TRANSPARENT;
     }
 
