@@ -125,10 +125,10 @@ public class RuleTileBakedModel extends BakedModelWrapper<BakedModel> {
         int[] v = quad.getVertices().clone();
         for (int i = 0; i < 4; i++) {
             int o = i * 8;
-            float u = (Float.intBitsToFloat(v[o + 4]) - s.getU0()) / (s.getU1() - s.getU0());
-            float w = (Float.intBitsToFloat(v[o + 5]) - s.getV0()) / (s.getV1() - s.getV0());
-            v[o + 4] = Float.floatToRawIntBits(target.getU0() + (col + u) / grid * (target.getU1() - target.getU0()));
-            v[o + 5] = Float.floatToRawIntBits(target.getV0() + (row + w) / grid * (target.getV1() - target.getV0()));
+            float relU = (Float.intBitsToFloat(v[o + 4]) - s.getU0()) / (s.getU1() - s.getU0());
+            float relV = (Float.intBitsToFloat(v[o + 5]) - s.getV0()) / (s.getV1() - s.getV0());
+            v[o + 4] = Float.floatToRawIntBits(target.getU0() + (col + relU) / grid * (target.getU1() - target.getU0()));
+            v[o + 5] = Float.floatToRawIntBits(target.getV0() + (row + relV) / grid * (target.getV1() - target.getV0()));
         }
         return new BakedQuad(v, quad.getTintIndex(), quad.getDirection(), target, quad.isShade());
     }
